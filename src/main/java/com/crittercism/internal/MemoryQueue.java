@@ -33,9 +33,10 @@ public class MemoryQueue<T extends Persistable> implements Queue<T> {
         for (Iterator<T> it = events.iterator(); it.hasNext();) {
             if (it.next().getId().equals(id)) {
                 it.remove();
+                changed();
+                return;
             }
         }
-        changed();
     }
 
     @Override
