@@ -60,41 +60,41 @@ public final class TenantManager {
      * Supplied by the caller. These queues only receive events drained from the tenant queues by
      * resetState.
      */
-    private final Queue<AppLoadEvent> appLoadSettings;
-    private final Queue<BreadcrumbEvent> breadcrumbSettings;
-    private final Queue<UserflowEvent> userflowSettings;
-    private final Queue<NetEventEvent> netEventSettings;
-    private final Queue<NetErrorEvent> netErrorSettings;
-    private final Queue<CrashEvent> crashSettings;
+    private final Queue<AppLoadEvent> appLoadDrainTarget;
+    private final Queue<BreadcrumbEvent> breadcrumbDrainTarget;
+    private final Queue<UserflowEvent> userflowDrainTarget;
+    private final Queue<NetEventEvent> netEventDrainTarget;
+    private final Queue<NetErrorEvent> netErrorDrainTarget;
+    private final Queue<CrashEvent> crashDrainTarget;
 
     public TenantManager(
-        Application appl,
-        ScheduledExecutorService workerExec,
-        ScheduledExecutorService exec,
-        Settings setts,
-        DeviceInfo deviceI,
-        EventSink sn,
-        Config cfg,
+        Application app,
+        ScheduledExecutorService workerExecutor,
+        ScheduledExecutorService executor,
+        Settings settings,
+        DeviceInfo deviceInfo,
+        EventSink sender,
+        Config config,
         boolean appDebuggable,
-        boolean enabl,
-        NetworkMonitor netMonitor,
-        Queue<AppLoadEvent> appLoadReporter,
-        Queue<BreadcrumbEvent> breadcrumbReporter,
-        Queue<UserflowEvent> userflowReporter,
-        Queue<NetEventEvent> netEventReporter,
-        Queue<NetErrorEvent> netErrorReporter,
-        Queue<CrashEvent> crashReporter
+        boolean enabled,
+        NetworkMonitor networkMonitor,
+        Queue<AppLoadEvent> appLoadDrainTarget,
+        Queue<BreadcrumbEvent> breadcrumbDrainTarget,
+        Queue<UserflowEvent> userflowDrainTarget,
+        Queue<NetEventEvent> netEventDrainTarget,
+        Queue<NetErrorEvent> netErrorDrainTarget,
+        Queue<CrashEvent> crashDrainTarget
     ) {
-        app = appl;
-        workerExecutor = workerExec;
-        executor = exec;
-        settings = setts;
-        deviceInfo = deviceI;
-        sender = sn;
-        config = cfg;
-        enabled = enabl;
+        this.app = app;
+        this.workerExecutor = workerExecutor;
+        this.executor = executor;
+        this.settings = settings;
+        this.deviceInfo = deviceInfo;
+        this.sender = sender;
+        this.config = config;
+        this.enabled = enabled;
 
-        networkMonitor = netMonitor;
+        this.networkMonitor = networkMonitor;
 
         appLoadRequested = new AtomicBoolean(false);
         tokenManager = new TokenManager(this);
@@ -155,12 +155,12 @@ public final class TenantManager {
             5
         );
 
-        this.appLoadSettings = appLoadReporter;
-        this.breadcrumbSettings = breadcrumbReporter;
-        this.userflowSettings = userflowReporter;
-        this.netEventSettings = netEventReporter;
-        this.netErrorSettings = netErrorReporter;
-        this.crashSettings = crashReporter;
+        this.appLoadDrainTarget = appLoadDrainTarget;
+        this.breadcrumbDrainTarget = breadcrumbDrainTarget;
+        this.userflowDrainTarget = userflowDrainTarget;
+        this.netEventDrainTarget = netEventDrainTarget;
+        this.netErrorDrainTarget = netErrorDrainTarget;
+        this.crashDrainTarget = crashDrainTarget;
     }
 
     /**
@@ -216,21 +216,21 @@ public final class TenantManager {
     }
 
     private void clearQueues() {
-        drainQueue(appLoadQueue, appLoadSettings);
-        drainQueue(breadcrumbQueue, breadcrumbSettings);
-        drainQueue(userflowQueue, userflowSettings);
-        drainQueue(netEventQueue, netEventSettings);
-        drainQueue(netErrorQueue, netErrorSettings);
-        drainQueue(crashQueue, crashSettings);
+        drainQueue(appLoadQueue, appLoadDrainTarget);
+        drainQueue(breadcrumbQueue, breadcrumbDrainTarget);
+        drainQueue(userflowQueue, userflowDrainTarget);
+        drainQueue(netEventQueue, netEventDrainTarget);
+        drainQueue(netErrorQueue, netErrorDrainTarget);
+        drainQueue(crashQueue, crashDrainTarget);
     }
 
     // moves every event that is not tenant-only from the tenant queue into the other queue
-    private static <T extends Persistable> void drainQueue(Queue<T> main, Queue<T> sanity) {
+    private static <T extends Persistable> void drainQueue(Queue<T> tenantQueue, Queue<T> target) {
         // Each event leaves the tenant queue by id whether or not it is forwarded.
-        for (T q : main.getAll()) {
-            main.remove(q.getId());
-            if (!q.isTenantOnly()) {
-                sanity.add(q);
+        for (T event : tenantQueue.getAll()) {
+            tenantQueue.remove(event.getId());
+            if (!event.isTenantOnly()) {
+                target.add(event);
             } 
         }
     }
