@@ -11,8 +11,7 @@ public final class AppLoadRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        // Holds APM_ENABLED.
-        final boolean debuggableOrVersionMatch =
+        final boolean apmEnabled =
             tenant.settings.<Boolean>get(Settings.APM_ENABLED);
 
         boolean disabled = !tenant.settings.<Boolean>get(Settings.APP_LOAD_ENABLED);
@@ -22,7 +21,7 @@ public final class AppLoadRecordTask implements Runnable {
 
         // An app load is tenant-only when APM is off or the pending request asked for tenant-only.
         // Such events are dropped, not moved, by resetState.
-        if (!debuggableOrVersionMatch || tenant.tenantOnlyLoad) {
+        if (!apmEnabled || tenant.tenantOnlyLoad) {
             builder.tenantOnly = true;
         } 
         AppLoadEvent appload = builder.build();

@@ -6,31 +6,25 @@ public final class CrashRecordTask implements Runnable {
     final TenantManager tenant;
     final Throwable error;
     final long time;
-    final Map map;
+    final Map metadata;
     final long duration;
 
-    public CrashRecordTask(TenantManager tenant, Throwable error, long time, Map map, long duration) {
+    public CrashRecordTask(TenantManager tenant, Throwable error, long time, Map metadata, long duration) {
         this.tenant = tenant;
         this.error = error;
         this.time = time;
-        this.map = map;
+        this.metadata = metadata;
         this.duration = duration;
     }
 
     @Override
     public final void run() {
-        // Holds APM_ENABLED.
-        final boolean debuggableOrVersionMatch =
+        final boolean apmEnabled =
         tenant.settings.<Boolean>get(Settings.APM_ENABLED);
 
         boolean tenantCrashesEnabled =
         tenant.settings.<Boolean>get(
             Settings.CRASH_ENABLED
-        );
-
-        boolean androidCrashesEnabled =
-        tenant.settings.<Boolean>get(
-            Settings.CRASH_REPORTING_ENABLED
         );
 
         // The builder is assembled before the flag check, even when nothing ends up queued.
@@ -40,13 +34,13 @@ public final class CrashRecordTask implements Runnable {
         .withSettings(tenant.settings)
         .withThrowable(error)
         .withTime(time);
-        crash.metadata = map;
+        crash.metadata = metadata;
         crash = crash.withDuration(duration);
 
         // Only CRASH_ENABLED decides whether the crash is stored. With APM off it is tenant-only
         // and dropped rather than moved when resetState drains the crash queue.
         if (tenantCrashesEnabled) {
-            if (!debuggableOrVersionMatch) {
+            if (!apmEnabled) {
                 crash.tenantOnly = true;
             } 
             CrashEvent c = crash.build();

@@ -11,7 +11,7 @@ public final class NetEventRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        final boolean debuggableOrVersionMatch =
+        final boolean apmEnabled =
             tenant.settings.<Boolean>get(Settings.APM_ENABLED);
 
         // Nothing is queued while NETWORK_ENABLED is off, and resetState turns it off.
@@ -21,7 +21,7 @@ public final class NetEventRecordTask implements Runnable {
         } 
 
         // With APM off the event is tenant-only, so resetState drops it.
-        if (!debuggableOrVersionMatch) {
+        if (!apmEnabled) {
             builder.tenantOnly = true;
         } 
         NetEventEvent netEvent = builder.build();
