@@ -14,9 +14,8 @@ public final class TokenRequester {
     TokenRequester() {}
 
     public static void requestToken(Context ctx) {
-        // The instance is not kept. The request goes through the tenant gate, and its reply
-        // arrives through the registered refresh token listener.
-        new TokenRequester();
+        // The request goes through the tenant gate, and its reply arrives through the registered
+        // refresh token listener.
         CrittercismTenantGate.requestRefreshToken(ctx);
     }
 
@@ -39,7 +38,6 @@ public final class TokenRequester {
             Log.verbose("refresh token:");
             TokenClaims claims = null;
             try {
-                String tokenStr = rawToken;
                 String claimsStr = rawToken.split("\\.")[1];
                 byte[] decoded = Base64.decode(
                     claimsStr,
@@ -59,7 +57,7 @@ public final class TokenRequester {
                 long expTime = parsed.getLong("exp") * 1000L;
                 Date expires = new Date(expTime);
                 claims = new TokenClaims(
-                    tokenStr, deployment, tenantId, consoleInstanceId, orgLocationGroupId, expires
+                    rawToken, deployment, tenantId, consoleInstanceId, orgLocationGroupId, expires
                 );
             } catch (Exception e) {
                 Log.debug("bad token", e);
@@ -69,7 +67,7 @@ public final class TokenRequester {
             final TokenClaims theClaims = claims;
             final UUID deployment = claims.deploymentId;
             Log.verbose("deployment uuid: " + deployment.toString());
-            double expIn = (double)
+            double expIn =
                 (claims.expiresAt.getTime() - System.currentTimeMillis()) / 1000.0;
             Log.verbose("expires at: " + DateFormats.DEFAULT.format(claims.expiresAt) + ", in: " + expIn + " seconds");
             // Both tasks run on the tenant executor, and the flags are read when each task runs.
