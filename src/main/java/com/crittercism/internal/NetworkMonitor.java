@@ -13,8 +13,7 @@ public final class NetworkMonitor {
 
     ConnectivityManager connectivityManager;
     boolean enabled;
-    // a NetworkCallbackImpl once registered
-    Object callback;
+    NetworkCallbackImpl callback;
     // lock it while using it
     final List<NetworkCallbackListener> listeners = new ArrayList<NetworkCallbackListener>();
 }

@@ -1,5 +1,6 @@
 package com.crittercism.internal;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -307,7 +308,7 @@ public final class TenantManager {
 
     /**
      * One-time setup: reset state, hook up the tenant gate, set up network monitoring, then build
-     * and start seven reporters. Without an app id it stops after network setup.
+     * and start eight reporters. Without an app id it stops after network setup.
      */
     public static final class InitTask implements Runnable {
         final TenantManager tenant;
@@ -327,7 +328,6 @@ public final class TenantManager {
                 Class.forName("com.crittercism.tenantgate.CrittercismTenantGate");
                 Log.debug("found tenant gate, setting listener and requesting token");
                 final TokenRequester.TokenListener tokenListener = new TokenRequester.TokenListener(tenant);
-                new TokenRequester();
                 // The listener is set before the request so the token reply has somewhere to go.
                 CrittercismTenantGate.setRefreshTokenListener(tokenListener);
                 TokenRequester.requestToken(tenant.app);
@@ -342,7 +342,7 @@ public final class TenantManager {
 
             // Without this permission connectivityManager stays null, no network callback is
             // registered, and every reporter receives null.
-            if (Permissions.isGranted(tenant.app, "android.permission.ACCESS_NETWORK_STATE")) {
+            if (Permissions.isGranted(tenant.app, Manifest.permission.ACCESS_NETWORK_STATE)) {
                 tenant.connectivityManager = (ConnectivityManager)
                 tenant.app.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
@@ -350,7 +350,7 @@ public final class TenantManager {
             ConnectivityManager cm = tenant.connectivityManager;
             nm.connectivityManager = cm;
             // NetworkRequest and registerNetworkCallback need API level 21.
-            if (nm.connectivityManager != null && Build.VERSION.SDK_INT >= 21) {
+            if (nm.connectivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 NetworkRequest.Builder nrBuilder = new NetworkRequest.Builder();
                 nrBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 // Reads the monitor's earlier enabled value, since it is set from tenant.enabled
@@ -361,7 +361,7 @@ public final class TenantManager {
                 NetworkRequest nr = nrBuilder.build();
 
                 nm.callback = new NetworkCallbackImpl(nm);
-                cm.registerNetworkCallback(nr, (ConnectivityManager.NetworkCallback) nm.callback);
+                cm.registerNetworkCallback(nr, nm.callback);
             } 
             nm.enabled = tenant.enabled;
 
