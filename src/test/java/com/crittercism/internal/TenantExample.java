@@ -22,6 +22,8 @@ public class TenantExample {
         Settings.USERFLOW_ENABLED, Settings.NETWORK_ENABLED, Settings.CRASH_ENABLED};
     static final String[] URLS = {Settings.APP_LOAD_URL, Settings.BREADCRUMB_URL,
         Settings.USERFLOW_URL, Settings.NETWORK_URL, Settings.CRASH_URL};
+    // the server paths of those URLs
+    static final String[] PATHS = {"/app_loads", "/breadcrumbs", "/userflows", "/network", "/crashes"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Settings settings = new Settings();
@@ -52,9 +54,8 @@ public class TenantExample {
             .put("exp", System.currentTimeMillis() / 1000L + 3600L)));
         app.getApplicationInfo().targetSdkVersion = Build.VERSION.SDK_INT;
         Shadows.shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
-        String[] paths = {"/app_loads", "/breadcrumbs", "/userflows", "/network", "/crashes"};
         for (int i = 0; i < URLS.length; i++) {
-            settings.set(URLS[i], server.url(paths[i]));
+            settings.set(URLS[i], server.url(PATHS[i]));
         }
         settings.set(Settings.DEPLOYMENT_URL, server.url("/deployment"));
         settings.set(Settings.AUTH_URL, server.url("/auth"));

@@ -37,7 +37,7 @@ public class TenantTest {
             paths += request[0] + " ";
         }
         assertEquals(6, ex.server.received.size());
-        for (String path : new String[] {"/app_loads", "/breadcrumbs", "/userflows", "/network", "/crashes"}) {
+        for (String path : TenantExample.PATHS) {
             assertTrue(paths, paths.contains(path));
         }
         assertEquals("left the shop", ex.breadcrumbs.getAll().get(0).name);
